@@ -180,7 +180,7 @@ class ProfileCommandActivity : Activity() {
         setContentView(layout)
 
         // onInstallStatus may be invoked on a private thread → hop to main for UI.
-        Cloner.setListener { p, s, m, c -> runOnUiThread { onInstallStatus(p, s, m, c) } }
+        Cloner.listener = { p, s, m, c -> runOnUiThread { onInstallStatus(p, s, m, c) } }
 
         // Run synchronously on a worker so the main thread keeps the UI alive.
         Thread {
@@ -231,7 +231,7 @@ class ProfileCommandActivity : Activity() {
 
         // The listener is registered before the uninstall starts, so an early status is not
         // missed.
-        Cloner.setListener { p, s, m, c -> runOnUiThread { onInstallStatus(p, s, m, c) } }
+        Cloner.listener = { p, s, m, c -> runOnUiThread { onInstallStatus(p, s, m, c) } }
         // Unhide the app first, then uninstall it.
         val outcome = runCatching {
             SpaceVisibility.unhide(this, pkg)
@@ -276,7 +276,7 @@ class ProfileCommandActivity : Activity() {
         if (cloneFinished) return
         cloneFinished = true
         // This detaches the listener so later statuses do not reach a finishing activity.
-        Cloner.setListener(null)
+        Cloner.listener = null
         // This drops every pending timeout and the delayed cancel together, so no second
         // finishClone call is queued.
         mainHandler.removeCallbacksAndMessages(null)
@@ -298,7 +298,7 @@ class ProfileCommandActivity : Activity() {
         // Only clone and uninstall register a listener. A listener is left in place if finishClone
         // already cleared it.
         if (intent.getStringExtra("cmd") in setOf("clone", "uninstall") && !cloneFinished) {
-            Cloner.setListener(null)
+            Cloner.listener = null
         }
         super.onDestroy()
     }

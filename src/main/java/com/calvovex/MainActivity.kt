@@ -1,0 +1,7 @@
+package com.calvovex
+
+import android.app.Activity
+
+class MainActivity : Activity() {
+    data class SpaceApp(val pkg: String, val label: String)
+}

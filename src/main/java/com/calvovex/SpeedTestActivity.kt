@@ -1,0 +1,5 @@
+package com.calvovex
+
+import android.app.Activity
+
+class SpeedTestActivity : Activity()

@@ -1,0 +1,84 @@
+package com.calvovex
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.CrossProfileApps
+import android.content.pm.UserInfo
+import android.os.UserHandle
+import android.os.UserManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.calvovex.profile.ProfileCommandActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part under Robolectric, shared by the tests and the start example. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+    val space: UserHandle = UserHandle.of(10)
+
+    /** The space exists: a managed profile of this user that holds the app, owned by its admin. */
+    fun createSpace() {
+        shadowOf(app.getSystemService(UserManager::class.java)).addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE)
+        shadowOf(app.getSystemService(CrossProfileApps::class.java)).addTargetUserProfile(space)
+        shadowOf(Space.dpm(app)).setActiveAdmin(Space.admin(app))
+        SpaceSession.markClosed(app)
+    }
+
+    /** An installed app with a launcher activity, for this user and so for the space too. */
+    fun installApp(pkg: String, label: String, system: Boolean = false) {
+        val info = ApplicationInfo().apply {
+            packageName = pkg; nonLocalizedLabel = label; name = label
+            flags = ApplicationInfo.FLAG_INSTALLED or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+        val main = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(main,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** Starts the activity of the enabled MAIN/LAUNCHER entry, as the launcher does. */
+    fun launch(): Activity {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
+        val cls = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, main.setClassName(app, info.name)).setup().get()
+    }
+
+    /** Carries the command that [caller] sent last into the space and hands the reply back. */
+    fun relay(caller: Activity): Intent? {
+        val sent = shadowOf(caller).nextStartedActivityForResult ?: return null
+        shadowOf(caller).nextStartedActivity   // the same start, in the list of plain starts
+        val space = shadowOf(Robolectric.buildActivity(ProfileCommandActivity::class.java, Intent(sent.intent)).setup().get())
+        shadowOf(caller).receiveResult(sent.intent, space.resultCode, space.resultIntent)
+        return space.resultIntent
+    }
+
+    fun reply(caller: Activity) = relay(caller)?.getStringExtra("result")
+
+    fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps each key, a character or word at a time ("12+3="). */
+    fun tap(a: Activity, vararg keys: String) = keys.forEach { k ->
+        checkNotNull(find(a.window.decorView, k)) { "no view \"$k\" in ${texts(a.window.decorView)}" }.performClick()
+    }
+
+    fun type(a: Activity, keys: String) = keys.forEach { tap(a, it.toString()) }
+}
