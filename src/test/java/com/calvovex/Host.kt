@@ -4,10 +4,17 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.pm.CrossProfileApps
 import android.content.pm.UserInfo
+import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
 import android.view.View
@@ -17,6 +24,8 @@ import com.calvovex.profile.ProfileCommandActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The host's part under Robolectric, shared by the tests and the start example. */
 object Host {
@@ -32,13 +41,19 @@ object Host {
     }
 
     /** An installed app with a launcher activity, for this user and so for the space too. */
-    fun installApp(pkg: String, label: String, system: Boolean = false) {
+    fun installApp(pkg: String, label: String, system: Boolean = false, version: Long = 1) {
         val info = ApplicationInfo().apply {
             packageName = pkg; nonLocalizedLabel = label; name = label
             flags = ApplicationInfo.FLAG_INSTALLED or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
         }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = info; longVersionCode = version })
         val main = ComponentName(pkg, "$pkg.Main")
+        val activity = ActivityInfo().apply { packageName = pkg; name = main.className; applicationInfo = info }
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(),
+            ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java, ClassParameter.from(Context::class.java, app),
+                ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity,
+                    IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle()))))
         shadowOf(app.packageManager).addActivityIfNotPresent(main)
         shadowOf(app.packageManager).addIntentFilterForActivity(main,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -75,9 +90,11 @@ object Host {
         else -> null
     }
 
-    /** Taps each key, a character or word at a time ("12+3="). */
+    /** Taps the view that shows each text, or the row that holds it. */
     fun tap(a: Activity, vararg keys: String) = keys.forEach { k ->
-        checkNotNull(find(a.window.decorView, k)) { "no view \"$k\" in ${texts(a.window.decorView)}" }.performClick()
+        var v = checkNotNull(find(a.window.decorView, k)) { "no view \"$k\" in ${texts(a.window.decorView)}" }
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
     }
 
     fun type(a: Activity, keys: String) = keys.forEach { tap(a, it.toString()) }
