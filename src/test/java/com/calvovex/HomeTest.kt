@@ -1,5 +1,6 @@
 package com.calvovex
 
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.app.admin.DevicePolicyManager
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -133,6 +135,10 @@ class HomeTest {
     fun lockClosesTheSpace() {
         Host.installApp("com.example.notes", "Notes")
         val home = opened()
+        val otherTask = ShadowAppTask.newInstance().also {
+            shadowOf(it).setTaskInfo(ActivityManager.RecentTaskInfo().apply { taskId = 99 })
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(otherTask))
         Host.tap(home, app.getString(R.string.lock_msg))
         val started = shadowOf(home).nextStartedActivity
         val close = Robolectric.buildActivity(CloseSpaceActivity::class.java, started).setup().get()
@@ -141,6 +147,7 @@ class HomeTest {
         assertFalse(SpaceVisibility.isOpen(app))
         assertTrue(Space.dpm(app).isApplicationHidden(Space.admin(app), "com.example.notes"))
         assertTrue(close.isFinishing)
+        assertTrue(shadowOf(otherTask).isFinishedAndRemoved)
     }
 
     @Test

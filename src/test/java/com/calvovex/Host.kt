@@ -40,21 +40,22 @@ object Host {
         SpaceSession.markClosed(app)
     }
 
-    /** An installed app with a launcher activity, for this user and so for the space too. */
-    fun installApp(pkg: String, label: String, system: Boolean = false, version: Long = 1) {
+    /** An installed app with a launcher activity, in this profile and in the space. */
+    fun installApp(pkg: String, label: String, system: Boolean = false, more: PackageInfo.() -> Unit = {}) {
         val info = ApplicationInfo().apply {
-            packageName = pkg; nonLocalizedLabel = label; name = label
+            packageName = pkg; nonLocalizedLabel = label; name = label; sourceDir = "target/$pkg.apk"
             flags = ApplicationInfo.FLAG_INSTALLED or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
         }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = info; longVersionCode = version })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info; more() })
         val main = ComponentName(pkg, "$pkg.Main")
-        val activity = ActivityInfo().apply { packageName = pkg; name = main.className; applicationInfo = info }
-        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(),
-            ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java, ClassParameter.from(Context::class.java, app),
-                ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity,
-                    IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle()))))
-        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = main.className; applicationInfo = info; nonLocalizedLabel = label }
+        for (user in listOf(Process.myUserHandle(), space))
+            shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(user,
+                ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java, ClassParameter.from(Context::class.java, app),
+                    ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity,
+                        IncrementalStatesInfo(false, 1f, 0L), user))))
+        shadowOf(app.packageManager).addOrUpdateActivity(activity)
         shadowOf(app.packageManager).addIntentFilterForActivity(main,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
@@ -67,13 +68,31 @@ object Host {
         return Robolectric.buildActivity(cls, main.setClassName(app, info.name)).setup().get()
     }
 
-    /** Carries the command that [caller] sent last into the space and hands the reply back. */
-    fun relay(caller: Activity): Intent? {
+    /**
+     * Carries the command that [caller] sent last into the space and hands the reply back;
+     * [meanwhile] is what else happens before the space answers.
+     */
+    fun relay(caller: Activity, meanwhile: (Activity) -> Unit = {}): Intent? {
         val sent = shadowOf(caller).nextStartedActivityForResult ?: return null
         shadowOf(caller).nextStartedActivity   // the same start, in the list of plain starts
-        val space = shadowOf(Robolectric.buildActivity(ProfileCommandActivity::class.java, Intent(sent.intent)).setup().get())
+        val command = insideSpace {
+            Robolectric.buildActivity(ProfileCommandActivity::class.java, Intent(sent.intent)).setup().get()
+                .also { meanwhile(it) }
+        }
+        val space = shadowOf(command)
         shadowOf(caller).receiveResult(sent.intent, space.resultCode, space.resultIntent)
         return space.resultIntent
+    }
+
+    /** The space's answer to a command. */
+    fun answer(command: Intent): Intent = insideSpace {
+        shadowOf(Robolectric.buildActivity(ProfileCommandActivity::class.java, command).setup().get()).resultIntent
+    }
+
+    /** Inside the space the app is its profile owner. */
+    fun <T> insideSpace(block: () -> T): T {
+        shadowOf(Space.dpm(app)).setProfileOwner(Space.admin(app))
+        try { return block() } finally { Space.dpm(app).clearProfileOwner(Space.admin(app)) }
     }
 
     fun reply(caller: Activity) = relay(caller)?.getStringExtra("result")

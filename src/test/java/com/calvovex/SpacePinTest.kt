@@ -1,8 +1,6 @@
 package com.calvovex
 
-import android.content.Intent
 import com.calvovex.Host.app
-import com.calvovex.profile.ProfileCommandActivity
 import com.calvovex.profile.SpacePin
 import com.calvovex.profile.SpaceVisibility
 import org.junit.Assert.assertEquals
@@ -13,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SpacePinTest {
@@ -26,9 +22,7 @@ class SpacePinTest {
         SpaceVisibility.track(app, "com.example.notes")
     }
 
-    private fun command(cmd: String, pin: String): Intent =
-        Robolectric.buildActivity(ProfileCommandActivity::class.java, Space.commandIntent(cmd).putExtra("pin", pin))
-            .setup().get().let { shadowOf(it).resultIntent }
+    private fun command(cmd: String, pin: String) = Host.answer(Space.commandIntent(cmd).putExtra("pin", pin))
 
     /** App code reads the real clock: the lockout's end is moved to now. */
     private fun lockoutPasses() =

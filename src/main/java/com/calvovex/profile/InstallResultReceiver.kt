@@ -14,6 +14,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
         val confirm = intent.getParcelableExtra<Intent?>(Intent.EXTRA_INTENT)
+        val removed = intent.getBooleanExtra("uninstall", false)
 
         Log.i("SecondSpace", "install result $pkg status=$status msg=$msg")
 
@@ -21,7 +22,8 @@ class InstallResultReceiver : BroadcastReceiver() {
         // here.
         val active = Cloner.listener
         if (active != null) {
-            Cloner.setStatus(context, pkg, statusName(status, msg))
+            Cloner.setStatus(context, pkg,
+                if (removed && status == PackageInstaller.STATUS_SUCCESS) "removed" else statusName(status, msg))
             active(pkg, status, msg, confirm)
             return
         }
@@ -33,7 +35,6 @@ class InstallResultReceiver : BroadcastReceiver() {
                 confirm?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)?.let(context::startActivity)
             }
             PackageInstaller.STATUS_SUCCESS -> {
-                val removed = intent.getBooleanExtra("uninstall", false)
                 Cloner.setStatus(context, pkg, if (removed) "removed" else "installed")
             }
             else -> Cloner.setStatus(context, pkg, "failed($status): $msg")
