@@ -1,12 +1,15 @@
 package com.calvovex
 
+import android.app.Activity
 import android.app.ActivityManager
+import android.app.Application
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.CrossProfileApps
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -97,7 +101,7 @@ class HomeTest {
         assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, sent.intent.action)
         assertEquals(Space.admin(app), sent.intent.getParcelableExtra<android.content.ComponentName>(
             DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME))
-        shadowOf(home).receiveResult(sent.intent, android.app.Activity.RESULT_CANCELED, null)
+        shadowOf(home).receiveResult(sent.intent, Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.setup_incomplete), toast())
     }
 
@@ -224,6 +228,39 @@ class HomeTest {
         assertEquals("wiping", Host.reply(home))
         assertEquals(1L, shadowOf(Space.dpm(app)).wipeCalledTimes)
         assertTrue(Host.texts(home.window.decorView).contains(app.getString(R.string.deleting_space)))
+    }
+
+    @Test
+    fun languageChoiceRecreatesTheScreensAndTheSpaceRepliesInIt() {
+        val home = opened()
+        val created = mutableListOf<Activity>()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) { created += a }
+            override fun onActivityStarted(a: Activity) = Unit
+            override fun onActivityResumed(a: Activity) = Unit
+            override fun onActivityPaused(a: Activity) = Unit
+            override fun onActivityStopped(a: Activity) = Unit
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = Unit
+            override fun onActivityDestroyed(a: Activity) = Unit
+        })
+        more(home, app.getString(R.string.language), Lang.label("vi"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = created.single() as MainActivity
+        Host.relay(again)
+        assertTrue("Thêm ứng dụng" in Host.texts(again.window.decorView))
+        Host.tap(again, "Thêm nữa")
+        pick("Đổi mã PIN")
+        fill(dialog().window!!.decorView, "1111", "97531")
+        save()
+        assertEquals("ERROR Sai mã PIN. Còn 4 lần thử.", Host.reply(again))
+    }
+
+    @Test
+    fun withNoSavedLanguageTheSystemLocalePicksOne() {
+        RuntimeEnvironment.setQualifiers("zh-rTW")
+        assertEquals("zh-Hant", Lang.effective(app))
+        RuntimeEnvironment.setQualifiers("fr")
+        assertEquals("en", Lang.effective(app))
     }
 
     @Test
