@@ -68,9 +68,7 @@ class CalculatorTest {
 
     @Test
     fun expiredTrialSendsTheCalculatorHome() {
-        Account.isExpired(app)
-        app.getSharedPreferences("account", 0).edit()
-            .putLong("trial_start", System.currentTimeMillis() - 8L * 24 * 3600_000).commit()
+        Host.trialEnded()
         val calc = calc()
         assertTrue(calc.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(calc).nextStartedActivity.component!!.className)

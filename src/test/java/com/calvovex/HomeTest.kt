@@ -265,9 +265,7 @@ class HomeTest {
 
     @Test
     fun expiredTrialShowsOnlyTheMessage() {
-        Account.isExpired(app)
-        app.getSharedPreferences("account", 0).edit()
-            .putLong("trial_start", System.currentTimeMillis() - 8L * 24 * 3600_000).commit()
+        Host.trialEnded()
         val home = home()
         assertEquals(listOf(app.getString(R.string.app_name), app.getString(R.string.status_expired)),
             Host.texts(home.window.decorView))

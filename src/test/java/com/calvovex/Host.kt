@@ -60,6 +60,10 @@ object Host {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    /** The account's trial began eight days ago. */
+    fun trialEnded() = app.getSharedPreferences("account", 0).edit()
+        .putLong("trial_start", System.currentTimeMillis() - 8L * 24 * 3600_000).commit()
+
     /** Starts the activity of the enabled MAIN/LAUNCHER entry, as the launcher does. */
     fun launch(): Activity {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
