@@ -26,7 +26,7 @@ object ProfileSetup {
             step("command forwarder") {
                 dpm.addCrossProfileIntentFilter(admin,
                     IntentFilter(Space.ACTION_COMMAND).apply { addCategory(Intent.CATEGORY_DEFAULT) },
-                    DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED)
+                    DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)
             },
         ) + Space.STORE_PACKAGES.map { p -> step("store $p enabled") { dpm.enableSystemApp(admin, p) } } +
             step("cross-profile packages") { dpm.setCrossProfilePackages(admin, setOf(ctx.packageName)) }

@@ -6,6 +6,7 @@ import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.media.AudioManager
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +58,19 @@ class SpaceTest {
 
     private fun window(start: Int, end: Int) = LockRule.Rule(true, start % 1440, end % 1440)
 
+    /** Keeps the cross-profile filters that setup adds, which the host's shadow drops. */
+    @Implements(DevicePolicyManager::class)
+    class FilterRecorder : ShadowDevicePolicyManager() {
+        @Implementation
+        protected fun addCrossProfileIntentFilter(admin: ComponentName, filter: IntentFilter, flags: Int) {
+            added += filter to flags
+        }
+
+        companion object { val added = mutableListOf<Pair<IntentFilter, Int>>() }
+    }
+
     @Test
+    @Config(shadows = [FilterRecorder::class])
     fun provisioningAsksForAManagedProfileAndSetsItUp() {
         val mode = shadowOf(run(GetProvisioningModeActivity::class.java))
         assertEquals(Activity.RESULT_OK, mode.resultCode)
@@ -67,6 +84,10 @@ class SpaceTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app, ProfileCommandActivity::class.java)))
         Space.STORE_PACKAGES.forEach { assertTrue(shadowOf(dpm).wasSystemAppEnabled(it)) }
+        val (filter, flags) = FilterRecorder.added.single()   // commands sent in the parent reach the space
+        assertEquals(Space.ACTION_COMMAND, filter.getAction(0))
+        assertTrue(filter.hasCategory(Intent.CATEGORY_DEFAULT))
+        assertEquals(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT, flags)
         assertTrue(run(ProvisioningSuccessActivity::class.java).isFinishing)
         assertTrue(ProfileSetup.run(app).all { it.startsWith("OK ") })
     }
