@@ -222,7 +222,8 @@ class CalculatorActivity : Activity() {
         evaluate(s)?.let {
             exprView.text = "$s ="
             resultView.text = format(it)
-            expr.clear(); expr.append(format(it).replace(",", ""))
+            // The result's ASCII minus becomes the display minus that evaluate() reads.
+            expr.clear(); expr.append(format(it).replace(",", "").replace("-", "−"))
             justEvaluated = true
             // The PIN is taken from the typed input, not the result. It is only tried after
             // evaluation succeeds, and a plain digit string always evaluates.
@@ -307,6 +308,9 @@ class CalculatorActivity : Activity() {
             if (toks.first() == "−") { toks.removeAt(0); toks[0] = "-" + toks[0] }
             // A trailing operator is ignored, so "12+" shows 12 while the user is still typing.
             if (toks.last() in OPS) toks.removeAt(toks.size - 1)
+            // Numbers and operators must alternate: "1.2.3" splits into two numbers with none
+            // between them.
+            if (toks.withIndex().any { (j, t) -> (t in OPS) != (j % 2 == 1) }) return null
             val nums = mutableListOf(parseNumber(toks[0]))
             val adds = mutableListOf<String>()
             var i = 1

@@ -222,10 +222,15 @@ class CloneActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.remove_title, row.info.label))
             .setMessage(R.string.delete_app_msg)
-            .setPositiveButton(R.string.delete) { _, _ ->
-                send(Space.commandIntent("uninstall").putExtra("pkg", row.pkg), REQ_UNINSTALL)
-            }
+            .setPositiveButton(R.string.delete) { _, _ -> uninstall(row.pkg) }
             .setNegativeButton(R.string.cancel, null).show()
+    }
+
+    // A delete waits its turn like refresh(), so it never overlaps another command.
+    private fun uninstall(pkg: String) {
+        if (busy) { main.postDelayed({ uninstall(pkg) }, 800); return }
+        busy = true
+        send(Space.commandIntent("uninstall").putExtra("pkg", pkg), REQ_UNINSTALL)
     }
 
     private fun updateAllOutdated() {
@@ -277,7 +282,8 @@ class CloneActivity : Activity() {
             finish(); return
         }
         when (requestCode) {
-            REQ_VERSIONS -> rebuild(parseVersions(result))
+            // A package queued while this command ran starts now.
+            REQ_VERSIONS -> { rebuild(parseVersions(result)); cloneNext() }
             REQ_CLONE -> {
                 // A clone counts as failed on an ERROR-prefixed result or a non-OK code. An empty
                 // result shows the no_result text instead.
@@ -294,6 +300,7 @@ class CloneActivity : Activity() {
                 toast(if (result.startsWith("ERROR")) getString(R.string.not_deleted, result.removePrefix("ERROR "))
                       else getString(R.string.deleted_from_hidme))
                 scheduleRefresh()
+                cloneNext()
             }
         }
     }

@@ -82,7 +82,7 @@ class CalculatorTest {
         assertEquals("4", eval("10−2×3="))
         assertEquals("0.333333333333", eval("1÷3="))
         assertEquals("50.2", eval("50+20%="))
-        assertEquals("-10", eval("−5×2="))
+        assertEquals("-7", eval("−5×2=+3="))         // a negative result continues too
         assertEquals("10", eval("5+×2="))            // a second operator replaces the first
         assertEquals("1200", eval("1200×1="))
         assertEquals("12", eval("12+"))              // a trailing operator is ignored

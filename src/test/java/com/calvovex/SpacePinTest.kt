@@ -83,5 +83,8 @@ class SpacePinTest {
         assertNull(SpacePin.verifyUnlock(app, "1212"))
         assertNull(SpacePin.verifyUnlock(app, "1357"))
         assertEquals(wrongLeft(4), SpacePin.verifyUnlock(app, "1213"))
+        // A lockout holds for the disguise code as well.
+        repeat(4) { SpacePin.verifyUnlock(app, "1213") }
+        assertEquals("ERROR " + app.getString(R.string.pin_too_many, 30), SpacePin.verifyUnlock(app, "1212"))
     }
 }

@@ -293,12 +293,14 @@ class ProfileCommandActivity : Activity() {
      */
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    // Drop the Cloner listener if this activity dies before a clone/uninstall resolved.
+    // Drop the Cloner listener and the pending timeouts if this activity dies before a
+    // clone/uninstall resolved.
     override fun onDestroy() {
         // Only clone and uninstall register a listener. A listener is left in place if finishClone
         // already cleared it.
         if (intent.getStringExtra("cmd") in setOf("clone", "uninstall") && !cloneFinished) {
             Cloner.listener = null
+            mainHandler.removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }
@@ -343,7 +345,7 @@ class ProfileCommandActivity : Activity() {
             if (resultCode == RESULT_CANCELED)
                 // This waits 4 s. A listener status arriving first still wins, because only the
                 // first resolution counts.
-                mainHandler.postDelayed({ finishClone("ERROR clone: cancelled") }, 4000)
+                mainHandler.postDelayed({ finishClone("ERROR " + (if (uninstalling) "uninstall" else "clone") + ": cancelled") }, 4000)
             return
         }
         // Other request codes are ignored and do not finish the activity.

@@ -54,10 +54,12 @@ object SpacePin {
 
     /**
      * Verifies an unlock attempt: the disguise code, or else the space PIN.
-     * Null = accepted; a reply string otherwise.
+     * Null = accepted; a reply string otherwise. During a lockout the disguise code is not
+     * tried, and [verify] refuses.
      */
     fun verifyUnlock(context: Context, pin: String): String? {
-        if (Pin.isSet(context, DISGUISE_STORE)) {
+        val lockUntil = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("lock_until", 0L)
+        if (Pin.isSet(context, DISGUISE_STORE) && System.currentTimeMillis() >= lockUntil) {
             // Only input made entirely of the digits 1 to 6 can be the
             // disguise code; anything else is checked as the space PIN.
             if (pin.all { it in '1'..'6' } && Pin.check(context, pin, DISGUISE_STORE)) {
