@@ -45,7 +45,7 @@ class CalculatorActivity : Activity() {
         setupMode = intent.getBooleanExtra(EXTRA_SETUP, false)
         // 非 setup 模式且没有隐私空间：关闭伪装，回主界面。
         if (!setupMode && Space.findSpaceProfile(this) == null) {
-            Disguise.set(this, "none")
+            Disguise.set(this, Disguise.NONE)
             startActivity(Intent(this, MainActivity::class.java))
             finish(); return
         }
@@ -253,11 +253,11 @@ class CalculatorActivity : Activity() {
             // setup：只有 unlock 返回 opened 才开启伪装，否则在提示条回显错误。
             if (resultCode == Activity.RESULT_OK && res == "opened") {
                 DebugLog.i(this, "calc setup: PIN ok -> disguise on")
-                Disguise.set(this, "calc")
+                Disguise.set(this, Disguise.CALC)
                 triedPin?.let { Account.syncPin(this, it, false) }
                 SpaceSession.markOpen(this)
                 startActivity(Intent(this, MainActivity::class.java)
-                    .putExtra("com.calvovex.extra.DISGUISE_ENABLED", true))
+                    .putExtra(MainActivity.EXTRA_DISGUISE_ENABLED, true))
                 finish()
                 overridePendingTransition(0, 0)
                 return
@@ -272,7 +272,7 @@ class CalculatorActivity : Activity() {
             if (resultCode == Activity.RESULT_OK && !res.startsWith("ERROR")
                 && res != "ERROR UNSET" && res != "ERROR LOCKED") {
                 triedPin?.let { Account.syncPin(this, it, false) }
-                Account.syncDisguise(this, "calc", null, false)
+                Account.syncDisguise(this, Disguise.CALC, null, false)
                 SpaceSession.markOpen(this)
                 openHidMe()
             }

@@ -26,7 +26,7 @@ class SpeedTestActivity : Activity() {
         super.onCreate(savedInstanceState)
         if (Space.isInsideSpace(this)) { finish(); return }
         if (Space.findSpaceProfile(this) == null) {
-            Disguise.set(this, "none")
+            Disguise.set(this, Disguise.NONE)
             startActivity(Intent(this, MainActivity::class.java))
             finish(); return
         }

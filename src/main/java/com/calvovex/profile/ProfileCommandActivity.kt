@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.UserManager
 import android.util.Log
 import com.calvovex.DebugLog
+import com.calvovex.Lang
 import com.calvovex.LockRule
 import com.calvovex.ProfileSetup
 import com.calvovex.R
@@ -30,7 +31,7 @@ class ProfileCommandActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val cmd = intent.getStringExtra("cmd") ?: "ping"
-        com.calvovex.Lang.applyTo(this, intent.getStringExtra("com.calvovex.extra.LOCALE"))
+        Lang.applyTo(this, intent.getStringExtra(Lang.EXTRA_LOCALE))
         // Gate: commands that enumerate or touch the space's apps are refused
         // unless the space is open. Fail fast, before any work.
         if (cmd in SESSION_REQUIRED && !SpaceVisibility.isOpen(this)) {
