@@ -103,8 +103,7 @@ object SpaceVisibility {
         }
         // Clears any earlier screen-off mark, so a screen-off that happened before opening cannot
         // close the space at the next unlocked tick.
-        val p = prefs(context).edit().putBoolean(KEY_OPEN, true).remove(KEY_SAW_OFF)
-        p.apply()
+        prefs(context).edit().putBoolean(KEY_OPEN, true).remove(KEY_SAW_OFF).apply()
         // setAndAllowWhileIdle is one-shot, so each call arms exactly one check.
         scheduleWatch(context)
         return if (stillHidden.isEmpty()) "opened"
