@@ -128,7 +128,7 @@ class MainActivity : Activity() {
         }.also { body.addView(it) }
         val labels = reply.getStringArrayListExtra("labels").orEmpty()
         val apps = reply.getStringArrayListExtra("pkgs").orEmpty().mapIndexed { i, p -> SpaceApp(p, labels.getOrElse(i) { p }) }
-            .sortedWith(ShowAppsThenBy<SpaceApp>(ShowAppsCompareBy<SpaceApp>()))
+            .sortedWith(ThenByLabel(PlayStoreFirst()))
         text(getString(R.string.section_space, apps.size), bold = true)
         for (app in apps) {
             body.addView(LinearLayout(this).apply {

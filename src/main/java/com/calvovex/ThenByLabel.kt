@@ -1,6 +1,6 @@
 package com.calvovex
 
-internal class ShowAppsThenBy<T>(
+internal class ThenByLabel(
     private val base: Comparator<MainActivity.SpaceApp>
 ) : Comparator<MainActivity.SpaceApp> {
     override fun compare(a: MainActivity.SpaceApp?, b: MainActivity.SpaceApp?): Int {

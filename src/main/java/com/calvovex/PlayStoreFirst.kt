@@ -1,6 +1,6 @@
 package com.calvovex
 
-internal class ShowAppsCompareBy<T> : Comparator<MainActivity.SpaceApp> {
+internal class PlayStoreFirst : Comparator<MainActivity.SpaceApp> {
     /**
      * false sorts before true, so com.android.vending comes first and all other apps tie. A null
      * app throws.
